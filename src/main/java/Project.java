@@ -63,7 +63,7 @@ public void reset(int instructionNum){
   ArrayList<float[]> rawInstructions = generateInstructions(startPos-1000,startPos,instructionNum);
   float[] airPos = rawInstructions.get(0);
   rawInstructions.remove(0);
-  plane = new Plane(airPos[0], airPos[1], getTerrain((int)airPos[0],(int)airPos[1]) + 300, 40);
+  plane = new Plane(airPos[0], airPos[1], getTerrain((int)airPos[1],(int)airPos[0]) + 300, 40);
   
 
   formattedInstructions = instructionsToStringReverse(rawInstructions);
