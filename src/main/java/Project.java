@@ -209,7 +209,7 @@ public float getTerrain(float y, float x){
 }
 
 public void draw(){
-  clear();
+  background(0);
   if(mode.equals("playing")){
     planeSound.update();
     background(0);
