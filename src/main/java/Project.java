@@ -1099,12 +1099,12 @@ class Plane{
   
   /**
    * Reaching or going below the ground is a crash unless all three hold: the environment here is
-   * 1, pitch is no lower than -10°, and the gear is down.
+   * runway (1, or 10 on its centre row), pitch is no lower than -10°, and the gear is down.
    */
   public boolean crash(){
     int environmentHere = getEnvironment(parseInt(location[1]),parseInt(location[0]));
     float terrainHeight = getTerrain(location[1],location[0]);
-    if(getAltitude() <= terrainHeight && environmentHere != 1){
+    if(getAltitude() <= terrainHeight && environmentHere != 1 && environmentHere != 10){
       return true;
     }else if(getAltitude() <= terrainHeight && degrees(getPitch()) < -10){
       return true;
@@ -1116,12 +1116,12 @@ class Plane{
   }
   
   /**
-   * A game is won only with gear down, on the ground, on an environment-1 cell and below 1 m/s.
+   * A game is won only with gear down, on the ground, on a runway cell (1 or 10) and below 1 m/s.
    */
   public boolean won(){
     float terrainHeight = getTerrain(location[1],location[0]);
     int environmentHere = getEnvironment(parseInt(location[1]),parseInt(location[0]));
-    if(this.gear && getAltitude() <= terrainHeight && environmentHere == 1 && this.getSpeed() < 1){
+    if(this.gear && getAltitude() <= terrainHeight && (environmentHere == 1 || environmentHere == 10) && this.getSpeed() < 1){
       return true;
     }
     return false;
@@ -1133,7 +1133,7 @@ class Plane{
     // While rolling on the runway with gear down, the altitude is pinned to the ground. This side
     // effect runs inside integrate, before the position update. Braking force applies only while
     // the airbrakes are held.
-    if(this.gear && getAltitude() <= terrainHeight && environmentHere == 1){
+    if(this.gear && getAltitude() <= terrainHeight && (environmentHere == 1 || environmentHere == 10)){
 
       location[2] = terrainHeight;
 
