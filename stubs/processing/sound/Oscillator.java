@@ -3,7 +3,7 @@
 package processing.sound;
 
 public class Oscillator extends SoundObject {
-  public float freq = 440;
+  public float freq;
 
   public void freq(float freq){
     this.freq = freq;

@@ -5,7 +5,7 @@ package processing.sound;
 import processing.core.PApplet;
 
 public class Sound {
-  public float volume = 1;
+  public float volume;
 
   public Sound(PApplet parent){
   }

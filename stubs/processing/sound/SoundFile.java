@@ -13,7 +13,7 @@ import processing.core.PApplet;
 public class SoundFile {
   private PApplet parent;
   private int lengthMillis;
-  private int playUntil = -1;
+  private int playUntil;
 
   public SoundFile(PApplet parent, String path){
     this.parent = parent;

@@ -4,8 +4,8 @@
 package processing.sound;
 
 public class SoundObject {
-  public float amp = 1;
-  public boolean playing = false;
+  public float amp;
+  public boolean playing;
 
   public void play(){
     playing = true;
