@@ -133,8 +133,6 @@ public ArrayList<float[]> generateInstructions(float startX, float startY, int c
  * centre row.
  */
 public int getEnvironment(float y, float x){
-  parseInt(y);
-  parseInt(x);
   boolean inBounds = y >= 0 && y < 10000 && x >= 0 && x < 10000;
   if(inBounds){
     return world.getEnvironment((int)y, (int)x);
@@ -1281,7 +1279,7 @@ class Plane{
   //changes roll
   public void updateAileron(){
     // Full aileron rolls at up to 35°/s, scaled by CSE().
-    float mag = CSE()*radians(35)*this.aileron*1;
+    float mag = CSE()*radians(35)*this.aileron;
     rotVelocity[0] = mag;
   }
   
@@ -1340,8 +1338,6 @@ class Plane{
   }
   
   public float getHeading(){
-    float[] headingDirectionCart = toCartesian(new float[]{1,rotation[1],rotation[2]});
-    float[] headingDirectionPolar = toPolar(headingDirectionCart);
     return degrees(rotation[1]);
   }
   
@@ -1676,7 +1672,6 @@ public float[] toCartesian(float[] a){
       // Tiny horizontal components are zeroed to suppress float noise from cos near 90°.
       if(abs(ax) < 0.0001f){ax=0;}
       if(abs(ay) < 0.0001f){ay=0;}
-      if(abs(ax) < 0.0001f){ax=0;}
       returnArray[0] = ax;
       returnArray[1] = ay;
       returnArray[2] = az;
