@@ -430,16 +430,15 @@ public void drawKey(){
   noStroke();
   textAlign(LEFT);
   for(int i = 0;i<60;i++){
-    // This local height hides the sketch height field inside the loop.
-    int height = i*10;
-    if(height == 0){
+    int terrainHeight = i*10;
+    if(terrainHeight == 0){
       fill(7,113,166);
-    }else if(height > 0){
-        if(height > 300){
-          float c = 100+(155*height)/600f;
+    }else if(terrainHeight > 0){
+        if(terrainHeight > 300){
+          float c = 100+(155*terrainHeight)/600f;
           fill(c,c,c);
         }else{
-          float red = (height / 300f)*230;
+          float red = (terrainHeight / 300f)*230;
           fill(red, 110, 0);
         }
     }
