@@ -459,8 +459,6 @@ public void drawSpeedBehind(){
   float speedInKnots = plane.getSpeed() * 1.94384f;
   translate(0, speedInKnots*GAP / 10);
   for(int i = 0;i<30;i++){
-    
-    //text goes here
     text(i*10, width*0.25f - 60,height*0.5f+6 - i*GAP);
   }
   for(int i = 0;i<150;i++){
